@@ -33,7 +33,7 @@ import org.w3c.dom.NodeList;
  */
 public class MoreAppsListView extends Activity {
 	// Offer wall XML url
-	static String URL = "https://admin.appnext.com/offerWallApi.aspx?id=YOUR_APPNEXT_ID&cnt=100&type=xml&cat=Entertainment";
+	static String URL = System.getProperty("offerwall.api", "https://admin.appnext.com/offerWallApi.aspx") + "?id=YOUR_APPNEXT_ID&cnt=100&type=xml&cat=Entertainment";
 	
 	// XML node keys
 	static final String KEY_ID = "idx";
@@ -70,7 +70,7 @@ public class MoreAppsListView extends Activity {
 			cat = bundle.getString("cat");
 			appId = bundle.getString("id");
 			String count = bundle.getString("count");
-			URL = "https://admin.appnext.com/offerWallApi.aspx?id="+appId+"&cnt="+count+"&type=xml&cat="+cat;
+			URL = System.getProperty("offerwall.api", "https://admin.appnext.com/offerWallApi.aspx") + "?id="+appId+"&cnt="+count+"&type=xml&cat="+cat;
 		} catch (Exception e) {
 			
 		}
@@ -93,9 +93,9 @@ public class MoreAppsListView extends Activity {
 		});
 		if (isNetworkAvailable(getApplicationContext())) {
 			try {
-				// A non-null list, even an empty one left by a failed fetch, is shown as is and no
-				// request is made.
-				if (songsList != null) {
+				// A filled list is shown as is and no request is made; a missing or empty one is
+				// fetched again.
+				if (songsList != null && !songsList.isEmpty()) {
 					list = (ListView) findViewById(R.id.list);
 					
 					adapter = new LazyAdapter(this, songsList);
@@ -242,8 +242,7 @@ public class MoreAppsListView extends Activity {
 					map.put(KEY_CLICK_URL, parser.getValue(e, KEY_CLICK_URL));
 					String pkg = parser.getValue(e, KEY_PKG_URL);
 					// Drops entries titled like this app, case-insensitively, and apps already
-					// installed. A missing title makes equalsIgnoreCase throw, which lands in the
-					// catch below and shows the error alert.
+					// installed.
 					if((!map.get(KEY_TITLE).equalsIgnoreCase(getString(R.string.app_name)))&&(!appInstalledOrNot(pkg)))
 						songsList.add(map);
 					
