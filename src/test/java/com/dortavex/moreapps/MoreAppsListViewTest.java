@@ -48,7 +48,8 @@ public class MoreAppsListViewTest {
 				+ banner("more APPS", "This app", "first.png", "com.example.own")
 				+ banner("Installed", "On the phone", "first.png", "com.example.installed")
 				+ banner("Puzzle", "Blocks", new File("stubs/red.png").toURI().toString(), "com.example.puzzle")
-				+ banner("Racer", "Stars", new File(folder.getRoot(), "gone.png").toURI().toString(), "com.example.racer") + "</apps>");
+				+ banner("Racer", "Stars", new File(folder.getRoot(), "gone.png").toURI().toString(),
+						"com.example.racer") + "</apps>");
 	}
 
 	private static String banner(String title, String desc, String icon, String pkg) {
