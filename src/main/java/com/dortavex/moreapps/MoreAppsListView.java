@@ -228,6 +228,8 @@ public class MoreAppsListView extends Activity {
 			try {
 				Document doc = parser.getDomElement(xml); // getting DOM element
 				NodeList nl = doc.getElementsByTagName(KEY_APP);
+				// A screen recreated while loading fetches too; the last result replaces, not adds.
+				songsList.clear();
 				for (int i = 0; i < nl.getLength(); i++) {
 					// creating new HashMap
 					HashMap<String, String> map = new HashMap<String, String>();
@@ -267,9 +269,9 @@ public class MoreAppsListView extends Activity {
 			// Runs even after a parse error, so any entries added before the failure are still
 			// listed.
 			try {
-				adapter = new LazyAdapter(moreAppsListView, songsList);
-				list.setAdapter(adapter);
-				list.setOnItemClickListener(new OnItemClickListener() {
+				moreAppsListView.adapter = new LazyAdapter(moreAppsListView, songsList);
+				moreAppsListView.list.setAdapter(moreAppsListView.adapter);
+				moreAppsListView.list.setOnItemClickListener(new OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent,
 							final View view, int position, long id) {

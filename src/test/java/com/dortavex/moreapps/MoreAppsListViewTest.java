@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -25,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreAppsListViewTest {
@@ -62,9 +66,12 @@ public class MoreAppsListViewTest {
 		Files.write(feed.toPath(), xml.getBytes("UTF-8"));
 	}
 
+	private Intent intent() {
+		return new Intent(app, MoreAppsListView.class).putExtra("cat", "Games").putExtra("id", "ID").putExtra("count", "5");
+	}
+
 	private MoreAppsListView open() throws Exception {
-		return Launch.open(new Intent(app, MoreAppsListView.class).putExtra("cat", "Games").putExtra("id", "ID")
-				.putExtra("count", "5"));
+		return Launch.open(intent());
 	}
 
 	private ListView openList() throws Exception {
@@ -103,6 +110,23 @@ public class MoreAppsListViewTest {
 		assertFalse(Launch.loading());
 		write(good);
 		assertEquals(3, openList().getChildCount());
+	}
+
+	@Test
+	public void aScreenRecreatedWhileLoadingListsTheFeedOnceAndOpensTaps() throws Exception {
+		PausedExecutorService fetches = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(fetches);
+		ActivityController<MoreAppsListView> wall = Robolectric.buildActivity(MoreAppsListView.class, intent()).setup();
+		ListView list = (ListView) wall.recreate().get().findViewById(R.id.list);
+		fetches.runNext();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, list.getCount());
+		list.performItemClick(null, 1, 1);
+		assertEquals("https://example.com/com.example.puzzle",
+				shadowOf(wall.get()).getNextStartedActivity().getStringExtra("urlToOpen"));
+		fetches.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, list.getCount());
 	}
 
 	@Test
