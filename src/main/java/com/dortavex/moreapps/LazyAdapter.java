@@ -50,7 +50,7 @@ public class LazyAdapter extends BaseAdapter {
 		((TextView) vi.findViewById(R.id.title)).setText(app.get(MoreAppsListView.KEY_TITLE));
 		((TextView) vi.findViewById(R.id.artist)).setText(app.get(MoreAppsListView.KEY_DISCRIPTION));
 		((TextView) vi.findViewById(R.id.duration)).setText(app.get(MoreAppsListView.KEY_STAR));
-		final ImageView image = (ImageView) vi.findViewById(R.id.list_image);
+		final ImageView image = vi.findViewById(R.id.list_image);
 		final String url = app.get(MoreAppsListView.KEY_ICON_URL);
 		// The tag tells a late icon whether the row still shows its entry.
 		image.setTag(url);

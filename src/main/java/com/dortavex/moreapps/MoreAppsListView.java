@@ -76,7 +76,7 @@ public class MoreAppsListView extends Activity {
 		}
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		Button close = (Button) findViewById(R.id.close);
+		Button close = findViewById(R.id.close);
 		close.setOnTouchListener(new Button.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -96,7 +96,7 @@ public class MoreAppsListView extends Activity {
 				// A filled list is shown as is and no request is made; a missing or empty one is
 				// fetched again.
 				if (songsList != null && !songsList.isEmpty()) {
-					list = (ListView) findViewById(R.id.list);
+					list = findViewById(R.id.list);
 					
 					adapter = new LazyAdapter(this, songsList);
 					list.setAdapter(adapter);
@@ -119,7 +119,7 @@ public class MoreAppsListView extends Activity {
 					});
 				} else {
 					try {
-						list = (ListView) findViewById(R.id.list);
+						list = findViewById(R.id.list);
 						// Must exist before the task runs, because onPostExecute adds entries to
 						// it.
 						songsList = new ArrayList<HashMap<String, String>>();

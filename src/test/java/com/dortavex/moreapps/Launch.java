@@ -39,7 +39,7 @@ public class Launch {
 				intent.putExtra(key, System.getProperty(key));
 		MoreAppsListView wall = open(intent);
 		System.out.println("Fetched " + MoreAppsListView.URL);
-		ListView list = (ListView) wall.findViewById(R.id.list);
+		ListView list = wall.findViewById(R.id.list);
 		await(() -> rowsWithIcon(list) == list.getChildCount());
 		for (int i = 0; i < list.getChildCount(); i++)
 			System.out.println("Row " + i + ": " + text(list.getChildAt(i), R.id.title) + " | "
@@ -89,7 +89,7 @@ public class Launch {
 	}
 
 	static boolean iconLoaded(View row) {
-		ImageView image = (ImageView) row.findViewById(R.id.list_image);
+		ImageView image = row.findViewById(R.id.list_image);
 		return image.getDrawable().getConstantState() != row.getContext().getDrawable(R.drawable.smapps)
 				.getConstantState();
 	}

@@ -75,7 +75,7 @@ public class MoreAppsListViewTest {
 	}
 
 	private ListView openList() throws Exception {
-		ListView list = (ListView) open().findViewById(R.id.list);
+		ListView list = open().findViewById(R.id.list);
 		Launch.await(() -> Launch.rowsWithIcon(list) > 0);
 		return list;
 	}
@@ -117,7 +117,7 @@ public class MoreAppsListViewTest {
 		PausedExecutorService fetches = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(fetches);
 		ActivityController<MoreAppsListView> wall = Robolectric.buildActivity(MoreAppsListView.class, intent()).setup();
-		ListView list = (ListView) wall.recreate().get().findViewById(R.id.list);
+		ListView list = wall.recreate().get().findViewById(R.id.list);
 		fetches.runNext();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, list.getCount());
