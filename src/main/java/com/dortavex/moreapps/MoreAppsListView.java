@@ -52,7 +52,7 @@ public class MoreAppsListView extends Activity {
 	 * Static, so it outlives this activity; once filled it is reused by later instances without
 	 * fetching again.
 	 */
-	public static ArrayList<HashMap<String, String>> songsList;
+	public static ArrayList<HashMap<String, String>> appsList;
 	private String cat = "";
 	private String appId = "";
 	@Override
@@ -95,17 +95,17 @@ public class MoreAppsListView extends Activity {
 			try {
 				// A filled list is shown as is and no request is made; a missing or empty one is
 				// fetched again.
-				if (songsList != null && !songsList.isEmpty()) {
+				if (appsList != null && !appsList.isEmpty()) {
 					list = findViewById(R.id.list);
 					
-					adapter = new LazyAdapter(this, songsList);
+					adapter = new LazyAdapter(this, appsList);
 					list.setAdapter(adapter);
 					list.setOnItemClickListener(new OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> parent,
 								final View view, int position, long id) {
 							try {
-								String url = songsList.get(position).get(
+								String url = appsList.get(position).get(
 										KEY_CLICK_URL);
 								Intent intent = new Intent(MoreAppsListView.this, WebViewActivity.class);
 		    					intent.putExtra("urlToOpen", url);
@@ -122,7 +122,7 @@ public class MoreAppsListView extends Activity {
 						list = findViewById(R.id.list);
 						// Must exist before the task runs, because onPostExecute adds entries to
 						// it.
-						songsList = new ArrayList<HashMap<String, String>>();
+						appsList = new ArrayList<HashMap<String, String>>();
 						new GetXMLTask(this).execute(URL);
 					} catch (Exception e) {
 						
@@ -229,7 +229,7 @@ public class MoreAppsListView extends Activity {
 				Document doc = parser.getDomElement(xml); // getting DOM element
 				NodeList nl = doc.getElementsByTagName(KEY_APP);
 				// A screen recreated while loading fetches too; the last result replaces, not adds.
-				songsList.clear();
+				appsList.clear();
 				for (int i = 0; i < nl.getLength(); i++) {
 					// creating new HashMap
 					HashMap<String, String> map = new HashMap<String, String>();
@@ -246,7 +246,7 @@ public class MoreAppsListView extends Activity {
 					// Drops entries titled like this app, case-insensitively, and apps already
 					// installed.
 					if((!map.get(KEY_TITLE).equalsIgnoreCase(getString(R.string.app_name)))&&(!appInstalledOrNot(pkg)))
-						songsList.add(map);
+						appsList.add(map);
 					
 				}
 				// Dismissed on both the success and the error path so the progress dialog never
@@ -269,14 +269,14 @@ public class MoreAppsListView extends Activity {
 			// Runs even after a parse error, so any entries added before the failure are still
 			// listed.
 			try {
-				moreAppsListView.adapter = new LazyAdapter(moreAppsListView, songsList);
+				moreAppsListView.adapter = new LazyAdapter(moreAppsListView, appsList);
 				moreAppsListView.list.setAdapter(moreAppsListView.adapter);
 				moreAppsListView.list.setOnItemClickListener(new OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent,
 							final View view, int position, long id) {
 						try {
-							String url = songsList.get(position).get(
+							String url = appsList.get(position).get(
 									KEY_CLICK_URL);
 							Intent intent = new Intent(MoreAppsListView.this, WebViewActivity.class);
 	    					intent.putExtra("urlToOpen", url);

@@ -41,7 +41,7 @@ public class MoreAppsListViewTest {
 
 	@Before
 	public void serveFeed() throws Exception {
-		MoreAppsListView.songsList = null;
+		MoreAppsListView.appsList = null;
 		feed = folder.newFile("feed.xml");
 		System.setProperty("offerwall.api", feed.toURI().toString());
 		PackageInfo installed = new PackageInfo();
@@ -162,6 +162,6 @@ public class MoreAppsListViewTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		open();
 		assertEquals("Please check internet connection", alert());
-		assertNull(MoreAppsListView.songsList);
+		assertNull(MoreAppsListView.appsList);
 	}
 }
