@@ -49,7 +49,7 @@ public class LazyAdapter extends BaseAdapter {
 		HashMap<String, String> app = data.get(position);
 		((TextView) vi.findViewById(R.id.title)).setText(app.get(MoreAppsListView.KEY_TITLE));
 		((TextView) vi.findViewById(R.id.artist)).setText(app.get(MoreAppsListView.KEY_DISCRIPTION));
-		((TextView) vi.findViewById(R.id.duration)).setText(app.get(MoreAppsListView.KEY_STAR));
+		((TextView) vi.findViewById(R.id.duration)).setText(app.get(MoreAppsListView.KEY_CATEGORIES));
 		final ImageView image = vi.findViewById(R.id.list_image);
 		final String url = app.get(MoreAppsListView.KEY_ICON_URL);
 		// The tag tells a late icon whether the row still shows its entry.

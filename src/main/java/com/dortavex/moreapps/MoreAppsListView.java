@@ -40,7 +40,7 @@ public class MoreAppsListView extends Activity {
 	static final String KEY_TITLE = "title";
 	static final String KEY_APP = "banner";
 	static final String KEY_DISCRIPTION = "desc";
-	static final String KEY_STAR = "categories";
+	static final String KEY_CATEGORIES = "categories";
 	static final String KEY_ICON_URL = "urlImg";
 	static final String KEY_CLICK_URL = "urlApp";
 	static final String KEY_PKG_URL = "androidPackage";
@@ -239,7 +239,7 @@ public class MoreAppsListView extends Activity {
 					map.put(KEY_TITLE, parser.getValue(e, KEY_TITLE));
 					map.put(KEY_DISCRIPTION,
 							parser.getValue(e, KEY_DISCRIPTION));
-					map.put(KEY_STAR, parser.getValue(e, KEY_STAR));
+					map.put(KEY_CATEGORIES, parser.getValue(e, KEY_CATEGORIES));
 					map.put(KEY_ICON_URL, parser.getValue(e, KEY_ICON_URL));
 					map.put(KEY_CLICK_URL, parser.getValue(e, KEY_CLICK_URL));
 					String pkg = parser.getValue(e, KEY_PKG_URL);
