@@ -43,7 +43,7 @@ public class MoreAppsListView extends Activity {
 	static final String KEY_CATEGORIES = "categories";
 	static final String KEY_ICON_URL = "urlImg";
 	static final String KEY_CLICK_URL = "urlApp";
-	static final String KEY_PKG_URL = "androidPackage";
+	static final String KEY_PACKAGE = "androidPackage";
 	private AlertDialog alertDialog;
 	ListView list;
 	LazyAdapter adapter;
@@ -175,13 +175,13 @@ public class MoreAppsListView extends Activity {
 	}
 	
 	
-	private boolean appInstalledOrNot(String url) {
+	private boolean appInstalledOrNot(String packageName) {
 		try {
 			PackageManager pm = getPackageManager();
 			try {
 				// Only existence matters; a missing package, or any other failure below, counts as
 				// not installed.
-				pm.getPackageInfo(url, PackageManager.GET_ACTIVITIES);
+				pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 				return true;
 			} catch (NameNotFoundException e) {
 				return false;
@@ -242,7 +242,7 @@ public class MoreAppsListView extends Activity {
 					map.put(KEY_CATEGORIES, parser.getValue(e, KEY_CATEGORIES));
 					map.put(KEY_ICON_URL, parser.getValue(e, KEY_ICON_URL));
 					map.put(KEY_CLICK_URL, parser.getValue(e, KEY_CLICK_URL));
-					String pkg = parser.getValue(e, KEY_PKG_URL);
+					String pkg = parser.getValue(e, KEY_PACKAGE);
 					// Drops entries titled like this app, case-insensitively, and apps already
 					// installed.
 					if((!map.get(KEY_TITLE).equalsIgnoreCase(getString(R.string.app_name)))&&(!appInstalledOrNot(pkg)))
