@@ -140,7 +140,6 @@ public class MoreAppsListView extends Activity {
 	}
 
 	public static boolean isNetworkAvailable(Context context) {
-		context.getApplicationContext();
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
